@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
      * The repository is created lazily, so it is not built until first use. That first use comes
      * after onCreate, once the activity context is usable.
      */
-    private val driveRepository: DriveRepository by lazy { DriveRepository(this) }
+    internal val driveRepository: DriveRepository by lazy { DriveRepository(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,7 +10,7 @@ internal class MainActivityMainScreenClosure2x4x1x1(
     private val activity: MainActivity,
     private val currentDrive: MutableState<Drive?>,
     private val availableFiles: MutableState<List<File>>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val showFilePicker: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

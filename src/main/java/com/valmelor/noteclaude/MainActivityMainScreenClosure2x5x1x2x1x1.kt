@@ -51,8 +51,7 @@ class MainActivityMainScreenClosure2x5x1x2x1x1(
             status.value = "Loading ${lastFileName ?: "notes"}..."
             try {
                 val bytes = repository.downloadFileBytes(drive, lastFileId)
-                MainActivity.loadFromBytes(
-                    activity,
+                activity.loadFromBytes(
                     noteFile,
                     pendingBytes,
                     showPasswordDialog,
@@ -81,8 +80,7 @@ class MainActivityMainScreenClosure2x5x1x2x1x1(
                 val file = files[0]
                 PreferencesManager.saveLastFile(activity, file.id, file.name)
                 val bytes = repository.downloadFileBytes(drive, file.id)
-                MainActivity.loadFromBytes(
-                    activity,
+                activity.loadFromBytes(
                     noteFile,
                     pendingBytes,
                     showPasswordDialog,

@@ -36,8 +36,7 @@ class MainActivityMainScreenClosure2x8x1x1x1x1x1(
             // Relies on the main load having set the Drive service before the picker was shown.
             val drive = currentDrive.value!!
             val bytes = repository.downloadFileBytes(drive, file.id)
-            MainActivity.loadFromBytes(
-                activity,
+            activity.loadFromBytes(
                 noteFile,
                 pendingBytes,
                 showPasswordDialog,
