@@ -39,12 +39,12 @@ class DriveServer(private val folder: File) {
         }
     }
 
-    /** The folder's files that match every term of q, or null for a term it does not know. */
+    /** The folder's files that match every term of q, or null for a term or a joint it does not know. */
     private fun list(q: String): List<File>? {
-        val files = folder.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }
-        return q.split(" and ").filter { it.isNotBlank() }.fold(files) { matching, term ->
-            val (field, op, value) = Regex("""\s*(\w+)\s*(contains|=)\s*(.+?)\s*""").matchEntire(term)?.destructured ?: return null
-            val text = value.removeSurrounding("'").replace("\\'", "'").replace("\\\\", "\\")
+        if (TERM.replace(q, "").split(" and ").any { it.isNotBlank() }) return null
+        return TERM.findAll(q).fold(folder.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }) { matching, term ->
+            val (field, op, value) = term.destructured
+            val text = value.removeSurrounding("'").replace(Regex("""\\(.)"""), "$1")
             when {
                 field == "trashed" && value == "false" -> matching
                 field == "name" && op == "contains" -> matching.filter { text in it.name }
@@ -62,5 +62,9 @@ class DriveServer(private val folder: File) {
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(code, body.size.toLong())
         exchange.responseBody.write(body)
+    }
+
+    private companion object {
+        val TERM = Regex("""(\w+) (contains|=) ('(?:[^'\\]|\\.)*'|\w+)""")
     }
 }
