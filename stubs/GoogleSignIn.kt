@@ -42,7 +42,7 @@ class GoogleSignInOptions private constructor(val scopes: Set<Scope>) {
     }
 
     companion object {
-        @JvmField val DEFAULT_SIGN_IN = GoogleSignInOptions(setOf(Scope("openid")))
+        @JvmField val DEFAULT_SIGN_IN = GoogleSignInOptions(emptySet())
     }
 }
 

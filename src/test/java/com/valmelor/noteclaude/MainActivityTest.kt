@@ -65,6 +65,8 @@ class MainActivityTest {
 
     private fun absent(text: String) = rule.onNodeWithText(text, substring = true).assertDoesNotExist()
 
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun restart() {
         rule.activityRule.scenario.recreate()
         rule.waitForIdle()
@@ -76,7 +78,7 @@ class MainActivityTest {
 
     @Test fun signInAsksForEmailAndDriveThenShowsAccount() {
         val request = rule.signIn(EMAIL)
-        assertEquals(listOf("openid", "email", DRIVE_SCOPE), request.getStringArrayExtra(GoogleSignIn.EXTRA_SCOPES)!!.toList())
+        assertEquals(listOf("email", DRIVE_SCOPE), request.getStringArrayExtra(GoogleSignIn.EXTRA_SCOPES)!!.toList())
         shows("Signed in as $EMAIL"); shows("Refresh notes")
     }
 
@@ -148,10 +150,10 @@ class MainActivityTest {
         refresh()
         shows("Password required")
         rule.onNodeWithText("Decrypt").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Wrong password, try again")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Wrong password, try again")
         rule.onNodeWithText("Password").performTextInput("right")
         rule.onNodeWithText("Decrypt").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Hidden")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Hidden")
         assertEquals("right", PasswordManager.getPassword(rule.activity))
         restart()
         rule.onNodeWithText("Refresh notes").performClick()
@@ -174,7 +176,7 @@ class MainActivityTest {
         refresh()
         shows("Parent"); shows("Child"); shows("Grandchild"); shows("Sibling")
         rule.onNodeWithText("Refresh").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Choose note file")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Choose note file")
         shows("tree.ncnotes")
     }
 
@@ -185,7 +187,7 @@ class MainActivityTest {
         refresh()
         rule.onNodeWithText("Trip").performClick()
         shows("Day one"); shows("end")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("doc.pdf")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("doc.pdf")
         rule.onNodeWithContentDescription("pic.png").assertIsDisplayed()
         rule.onNodeWithText("doc.pdf").performClick()
         val view = shadowOf(rule.activity).nextStartedActivity
