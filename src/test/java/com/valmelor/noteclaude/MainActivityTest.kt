@@ -55,8 +55,8 @@ class MainActivityTest {
     private fun note(title: String, content: String = "", children: String = "") =
         """{"title":"$title","content":"$content","children":[$children]}"""
 
-    private fun refresh(email: String = EMAIL) {
-        rule.signIn(email)
+    private fun refresh() {
+        rule.signIn(EMAIL)
         rule.onNodeWithText("Refresh notes").performClick()
         rule.awaitLoaded()
     }
