@@ -7,6 +7,7 @@ import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import com.valmelor.noteclaude.model.NoteFile
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -59,6 +60,9 @@ class MainActivityMainScreenClosure2x5x1x2x1x1(
                 )
                 // Success skips the Drive search entirely.
                 return
+            } catch (e: CancellationException) {
+                // A stopped load stops here; the saved file stays for the next one.
+                throw e
             } catch (e: Exception) {
                 // A stale saved id (deleted file, lost access) is forgotten and the code falls
                 // through to a full search.
