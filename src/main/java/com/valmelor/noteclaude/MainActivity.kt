@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
                         onNoteClick = { selectedNote = it },
                         onRefreshClick = {
                             scope.launch(
-                                block = MainActivityMainScreenClosure2x4x1x1(
+                                block = FindNoteFilesAction(
                                     this@MainActivity, currentDriveState, availableFilesState,
                                     statusState, showFilePickerState
                                 )
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                             } else {
                                 Button(onClick = {
                                     scope.launch(
-                                        block = MainActivityMainScreenClosure2x5x1x2x1x1(
+                                        block = LoadNotesAction(
                                             this@MainActivity, isLoadingState, statusState, accountState,
                                             currentDriveState, noteFileState, pendingBytesState,
                                             showPasswordDialogState, availableFilesState, showFilePickerState
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                             availableFiles.forEach { file ->
                                 TextButton(onClick = {
                                     scope.launch(
-                                        block = MainActivityMainScreenClosure2x8x1x1x1x1x1(
+                                        block = OpenChosenFileAction(
                                             this@MainActivity, file, isLoadingState, showFilePickerState,
                                             noteFileState, currentDriveState, pendingBytesState,
                                             showPasswordDialogState, statusState
@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
                     confirmButton = {
                         Button(onClick = {
                             scope.launch(
-                                block = MainActivityMainScreenClosure2x10x1x1x1(
+                                block = DecryptNotesAction(
                                     this@MainActivity, pendingBytesState, inputState, noteFileState,
                                     showPasswordDialogState, passwordErrorState
                                 )

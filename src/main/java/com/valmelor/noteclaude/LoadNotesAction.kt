@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads notes from Drive as a suspend lambda over a coroutine scope; isLoading is true for the
  * whole run and status gets any error.
  */
-class MainActivityMainScreenClosure2x5x1x2x1x1(
+class LoadNotesAction(
     private val activity: MainActivity,
     private val isLoading: MutableState<Boolean>,
     private val status: MutableState<String>,

@@ -5,7 +5,7 @@ import com.valmelor.noteclaude.model.NoteFile
 import kotlinx.coroutines.CoroutineScope
 
 /** Decrypts the pending note bytes with the entered password and opens the note on success. */
-internal class MainActivityMainScreenClosure2x10x1x1x1(
+internal class DecryptNotesAction(
     private val activity: MainActivity,
     private val pendingBytes: MutableState<ByteArray?>,
     private val passwordInput: MutableState<String>,

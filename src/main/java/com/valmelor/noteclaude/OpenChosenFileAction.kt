@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens a file chosen in the picker, replacing whatever note is shown.
  */
-class MainActivityMainScreenClosure2x8x1x1x1x1x1(
+class OpenChosenFileAction(
     private val activity: MainActivity,
     private val file: File,
     private val isLoading: MutableState<Boolean>,

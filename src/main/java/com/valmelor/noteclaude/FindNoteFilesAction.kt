@@ -6,7 +6,7 @@ import com.google.api.services.drive.model.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Lists the note files in Drive and opens the file picker, or reports that none were found. */
-internal class MainActivityMainScreenClosure2x4x1x1(
+internal class FindNoteFilesAction(
     private val activity: MainActivity,
     private val currentDrive: MutableState<Drive?>,
     private val availableFiles: MutableState<List<File>>,
