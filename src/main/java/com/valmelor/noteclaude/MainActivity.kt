@@ -36,6 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
 import com.google.api.services.drive.Drive
+import com.google.api.services.drive.DriveScopes
 import com.google.api.services.drive.model.File
 import com.valmelor.noteclaude.model.Note
 import com.valmelor.noteclaude.model.NoteFile
@@ -94,7 +95,7 @@ class MainActivity : ComponentActivity() {
             // A previous sign-in is reused only if it already holds the drive.readonly scope. An
             // account without it stays signed out here, so the user must sign in again and grant
             // the scope.
-            if (last != null && last.grantedScopes.contains(Scope("https://www.googleapis.com/auth/drive.readonly"))) {
+            if (last != null && last.grantedScopes.contains(Scope(DriveScopes.DRIVE_READONLY))) {
                 account = last
                 status = "Signed in as ${last.email}"
             }
@@ -298,7 +299,7 @@ class MainActivity : ComponentActivity() {
     private fun signIn() {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestScopes(Scope("https://www.googleapis.com/auth/drive.readonly"))
+            .requestScopes(Scope(DriveScopes.DRIVE_READONLY))
             .build()
         val client = GoogleSignIn.getClient(this, gso)
         // The result arrives in onActivityResult and is matched by RC_SIGN_IN.
