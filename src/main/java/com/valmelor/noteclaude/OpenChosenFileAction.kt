@@ -32,10 +32,9 @@ class OpenChosenFileAction(
             // Saved before the download, so even a failed load makes this the next launch's first
             // try.
             PreferencesManager.saveLastFile(activity, file.id, file.name)
-            val repository = activity.driveRepository
             // Relies on the main load having set the Drive service before the picker was shown.
             val drive = currentDrive.value!!
-            val bytes = repository.downloadFileBytes(drive, file.id)
+            val bytes = activity.driveRepository.downloadFileBytes(drive, file.id)
             activity.loadFromBytes(
                 noteFile,
                 pendingBytes,
